@@ -76,7 +76,7 @@ public class CustomNotificationRouter {
 
         // The name is keyed by NotificationId, so a repeat push with the same id replaces the
         // running worker. Pushes without an id all share "mission_progress_default".
-        String workName = "mission_progress_" + (model.NotificationId != null ? model.NotificationId : "default");
+        String workName = "mission_progress_" + (model.NotificationId != null && !model.NotificationId.isEmpty() ? model.NotificationId : "default");
 
         MissionProgressWorker.enqueue(
                 context,

@@ -472,8 +472,9 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 		model.NotificationHash = notifHash;
 		model.CustomNotificationData = customNotificationData;
 
-		// Custom-data models return here with NotificationSlot unset, Priority 0 and FireTimestamp
-		// 0.
+		// Custom-data models return here as Instant, with Priority 0 and FireTimestamp 0, so a
+		// payload that the router declines falls back to the default display.
+		model.NotificationSlot = SCNotificationSlot.Instant;
 		if (isCustomData)
 			return model;
 
@@ -640,10 +641,9 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 
 		ZonedDateTime now = ZonedDateTime.now();
 
-		// Keeps the wall-clock hour from the UTC string but moves it into the device zone. Minutes
-		// come from the same-instant conversion. In UTC+2, 09:00Z becomes 09:00 local. In UTC+5:30
-		// it becomes 09:30 local.
-		utcTime = utcTime.withZoneSameInstant(zoneId).withHour(utcTime.getHour());
+		// Keeps the wall-clock hour and minute from the UTC string but moves them into the device
+		// zone. In UTC+2 and in UTC+5:30 alike, 09:00Z becomes 09:00 local.
+		utcTime = utcTime.withZoneSameInstant(zoneId).withHour(utcTime.getHour()).withMinute(utcTime.getMinute());
 		Log.d(TAG, "Deserialized date localized: " + utcTime);
 
 		// add a day - for timezones with negative/positive offsets in order to not push notifications to days before them 0:00
@@ -664,7 +664,8 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 
 	/**
 	 * Returns null when no login was ever stored. A future server date keeps its day but takes the
-	 * login's hour, minute and second. Otherwise it falls back to tomorrow at the login time.
+	 * login's hour, minute and second, unless that lies in the past. Otherwise it falls back to
+	 * tomorrow at the login time.
 	 */
 	private Long getTimeStampForLastLoginTimeSlot(Long serverDate)
 	{
@@ -688,14 +689,15 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 			if (sevDate.isAfter(ZonedDateTime.now()))
 			{
 				// A server date at 18:00 on some day, with a last login at 07:15:30, gives
-				// 07:15:30 on that day. That result may already be in the past.
+				// 07:15:30 on that day. A result already in the past falls back to tomorrow below.
 				ZonedDateTime targetDate = sevDate.withHour(lastLoginTime.getHour())
 						.withMinute(lastLoginTime.getMinute())
 						.withSecond(lastLoginTime.getSecond());
 
 				Log.d(TAG, "Date from server adjusted to login time with result: " + targetDate);
 
-				return getTimestampInMs(targetDate);
+				if (targetDate.isAfter(ZonedDateTime.now()))
+					return getTimestampInMs(targetDate);
 			}
 			else
 			{
