@@ -89,13 +89,13 @@ public class MissionProgressTest {
 
     @Test
     public void progressIsPostedEverySecondThenCompletionOnceTheFinishTimePasses() throws Exception {
-        ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", mission(-3, 3, 2), "SC_NotificationId", "progress");
+        ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", mission(-3, 6, 2), "SC_NotificationId", "progress");
 
         List<String> posts = waitFor(() -> finished("mission_progress_progress"), new ArrayList<>());
 
         assertEquals(WorkInfo.State.SUCCEEDED, state("mission_progress_progress"));
         assertTrue(posts.toString(), posts.size() >= 2);
-        assertTrue(posts.get(0), posts.get(0).matches("2 missions in progress \\| Complete in: 00:00:0[0-3] \\| \\d+/200"));
+        assertTrue(posts.get(0), posts.get(0).matches("2 missions in progress \\| Complete in: 00:00:0[0-6] \\| \\d+/200"));
         assertEquals("2 missions in progress | Completed! | 0/0", posts.get(posts.size() - 1));
     }
 
