@@ -32,6 +32,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ElreTixFirebaseMessagingServiceTest {
 
+    private static final String[] ENERGY_FULL = {"TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0"};
+
     private final TimeZone savedZone = TimeZone.getDefault();
     private ElreTixFirebaseMessagingService service;
     private UnityNotificationManager manager;
@@ -110,7 +112,7 @@ public class ElreTixFirebaseMessagingServiceTest {
 
     @Test
     public void secondPushForTheSameSlotAndDayKeepsOneByPriority() {
-        String[] morning = {"TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "0"};
+        String[] morning = concat(ENERGY_FULL, "TimeSlot", "0");
         push(concat(morning, "FireTimestamp", day(2) + "T08:00:00Z", "SC_Priority", "1", "SC_NotificationId", "low"));
         push(concat(morning, "FireTimestamp", day(2) + "T10:00:00Z", "SC_Priority", "5", "SC_NotificationId", "high"));
         assertEquals(List.of("high"), ids());
@@ -124,7 +126,7 @@ public class ElreTixFirebaseMessagingServiceTest {
 
     @Test
     public void equalPriorityKeepsEitherOneByACoinFlip() {
-        String[] evening = {"TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "2", "SC_Priority", "1"};
+        String[] evening = concat(ENERGY_FULL, "TimeSlot", "2", "SC_Priority", "1");
         for (int days = 2; days < 32; days++) {
             push(concat(evening, "FireTimestamp", day(days) + "T18:00:00Z", "SC_NotificationId", "pending"));
             push(concat(evening, "FireTimestamp", day(days) + "T19:00:00Z", "SC_NotificationId", "new"));
@@ -136,7 +138,7 @@ public class ElreTixFirebaseMessagingServiceTest {
 
     @Test
     public void anotherSlotOrAnotherDayDoesNotConflict() {
-        String[] push = {"TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "SC_Priority", "1"};
+        String[] push = concat(ENERGY_FULL, "SC_Priority", "1");
         push(concat(push, "FireTimestamp", day(2) + "T08:00:00Z", "TimeSlot", "0", "SC_NotificationId", "morning"));
         push(concat(push, "FireTimestamp", day(2) + "T18:00:00Z", "TimeSlot", "2", "SC_NotificationId", "evening"));
         push(concat(push, "FireTimestamp", day(3) + "T08:00:00Z", "TimeSlot", "0", "SC_NotificationId", "next morning"));
@@ -146,8 +148,8 @@ public class ElreTixFirebaseMessagingServiceTest {
     @Test
     public void instantPushFiresAboutThreeSecondsAfterReceiptWhateverItsDate() {
         long before = System.currentTimeMillis();
-        push("TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "3",
-                "FireTimestamp", day(-5) + "T08:00:00Z");
+        push(concat(ENERGY_FULL, "TimeSlot", "3",
+                "FireTimestamp", day(-5) + "T08:00:00Z"));
         long after = System.currentTimeMillis();
 
         long fireTime = scheduled().get(0).getLong("fireTime");
@@ -161,7 +163,7 @@ public class ElreTixFirebaseMessagingServiceTest {
         LocalDate today = LocalDate.now(zone);
         ElreTixFirebaseMessagingService.setLastLoginTimestamp(service, at(today.minusDays(3), "07:15:30", zone));
 
-        push("TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "FireTimestamp", day(4) + "T18:00:00Z");
+        push(concat(ENERGY_FULL, "FireTimestamp", day(4) + "T18:00:00Z"));
 
         assertEquals(at(today.plusDays(1), "07:15:30", zone), scheduled().get(0).getLong("fireTime"));
         assertEquals(1, scheduled().get(0).getInt("TimeSlot"));
@@ -172,8 +174,8 @@ public class ElreTixFirebaseMessagingServiceTest {
         ZoneId zone = zoneWhereItIsNoon();
         LocalDate today = LocalDate.now(zone);
         ElreTixFirebaseMessagingService.setLastLoginTimestamp(service, at(today, "07:15:30", zone));
-        String[] lastLogin = {"TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "1",
-                "SC_OverrideLastLoginDay", "true", "SC_AdjustTimezone", "false"};
+        String[] lastLogin = concat(ENERGY_FULL, "TimeSlot", "1",
+                "SC_OverrideLastLoginDay", "true", "SC_AdjustTimezone", "false");
 
         push(concat(lastLogin, "FireTimestamp", utc(today.plusDays(3), "18:00", zone), "SC_NotificationId", "later"));
         push(concat(lastLogin, "FireTimestamp", utc(today, "18:00", zone), "SC_NotificationId", "today"));
@@ -184,8 +186,8 @@ public class ElreTixFirebaseMessagingServiceTest {
 
     @Test
     public void lastLoginSlotWithoutAStoredLoginSchedulesNothing() {
-        push("TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "1",
-                "SC_OverrideLastLoginDay", "true", "FireTimestamp", day(2) + "T18:00:00Z");
+        push(concat(ENERGY_FULL, "TimeSlot", "1",
+                "SC_OverrideLastLoginDay", "true", "FireTimestamp", day(2) + "T18:00:00Z"));
         assertTrue(scheduled().isEmpty());
     }
 
@@ -193,15 +195,15 @@ public class ElreTixFirebaseMessagingServiceTest {
     public void unknownTimeSlotFallsBackToLastLoginTime() {
         ZoneId zone = zoneWhereItIsNoon();
         ElreTixFirebaseMessagingService.setLastLoginTimestamp(service, at(LocalDate.now(zone), "07:15:30", zone));
-        push("TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "7",
-                "FireTimestamp", day(2) + "T18:00:00Z");
+        push(concat(ENERGY_FULL, "TimeSlot", "7",
+                "FireTimestamp", day(2) + "T18:00:00Z"));
         assertEquals(1, scheduled().get(0).getInt("TimeSlot"));
         assertEquals(at(LocalDate.now(zone).plusDays(1), "07:15:30", zone), scheduled().get(0).getLong("fireTime"));
     }
 
     @Test
     public void cancellationCancelsTheListedIdsButKeepsTheMatchingHash() {
-        String[] instant = {"TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "3"};
+        String[] instant = concat(ENERGY_FULL, "TimeSlot", "3");
         push(concat(instant, "SC_NotificationId", "a", "SC_NotificationHash", "h1"));
         push(concat(instant, "SC_NotificationId", "b", "SC_NotificationHash", "h2"));
         push(concat(instant, "SC_NotificationId", "c", "SC_NotificationHash", "h1"));
@@ -226,19 +228,19 @@ public class ElreTixFirebaseMessagingServiceTest {
         for (String zone : new String[]{"GMT+02:00", "Asia/Kolkata", "Asia/Kathmandu"}) {
             setUp();
             TimeZone.setDefault(TimeZone.getTimeZone(zone));
-            push("TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "0",
-                    "FireTimestamp", day(2) + "T09:00:00Z");
+            push(concat(ENERGY_FULL, "TimeSlot", "0",
+                    "FireTimestamp", day(2) + "T09:00:00Z"));
             assertEquals(zone, at(LocalDate.now(ZoneOffset.UTC).plusDays(2), "09:00", ZoneId.of(zone)), scheduled().get(0).getLong("fireTime"));
         }
     }
 
     @Test
     public void timeAlreadyPastTodayMovesToTomorrowAndNoAdjustmentKeepsTheUtcInstant() {
-        push("TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "0",
-                "FireTimestamp", day(0) + "T00:00:00Z");
+        push(concat(ENERGY_FULL, "TimeSlot", "0",
+                "FireTimestamp", day(0) + "T00:00:00Z"));
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
-        push("TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "2",
-                "FireTimestamp", day(2) + "T09:00:00Z", "SC_AdjustTimezone", "False");
+        push(concat(ENERGY_FULL, "TimeSlot", "2",
+                "FireTimestamp", day(2) + "T09:00:00Z", "SC_AdjustTimezone", "False"));
 
         assertEquals(at(LocalDate.now(ZoneOffset.UTC).plusDays(1), "00:00", ZoneOffset.UTC), scheduled().get(0).getLong("fireTime"));
         assertEquals(at(LocalDate.now(ZoneOffset.UTC).plusDays(2), "09:00", ZoneOffset.UTC), scheduled().get(1).getLong("fireTime"));
@@ -247,10 +249,8 @@ public class ElreTixFirebaseMessagingServiceTest {
     @Test
     public void pastOrUnparsableDateOrMissingKeySchedulesNothing() {
         String[] morning = {"TimeSlot", "0", "FireTimestamp", day(2) + "T09:00:00Z"};
-        push(concat(new String[]{"TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "0"},
-                "FireTimestamp", day(-2) + "T09:00:00Z"));
-        push(concat(new String[]{"TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0", "TimeSlot", "0"},
-                "FireTimestamp", day(2) + " 09:00"));
+        push(concat(ENERGY_FULL, "TimeSlot", "0", "FireTimestamp", day(-2) + "T09:00:00Z"));
+        push(concat(ENERGY_FULL, "TimeSlot", "0", "FireTimestamp", day(2) + " 09:00"));
         push(concat(morning, "BodyLocKey", "EnergyFull_Body_0"));
         push(concat(morning, "TitleLocKey", " ", "BodyLocKey", "EnergyFull_Body_0"));
         push(concat(morning, "TitleLocKey", "EnergyFull_Title"));

@@ -61,7 +61,8 @@ public class MissionProgressTest {
     }
 
     /** Idles the main looper until the condition holds, gathering each new text posted as 99001. */
-    private List<String> waitFor(BooleanSupplier condition, List<String> posts) throws Exception {
+    private List<String> waitFor(BooleanSupplier condition) throws Exception {
+        List<String> posts = new ArrayList<>();
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -91,7 +92,7 @@ public class MissionProgressTest {
     public void progressIsPostedEverySecondThenCompletionOnceTheFinishTimePasses() throws Exception {
         ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", mission(-3, 6, 2), "SC_NotificationId", "progress");
 
-        List<String> posts = waitFor(() -> finished("mission_progress_progress"), new ArrayList<>());
+        List<String> posts = waitFor(() -> finished("mission_progress_progress"));
 
         assertEquals(WorkInfo.State.SUCCEEDED, state("mission_progress_progress"));
         assertTrue(posts.toString(), posts.size() >= 2);
@@ -102,13 +103,13 @@ public class MissionProgressTest {
     @Test
     public void dismissingTheProgressNotificationStopsTheWorker() throws Exception {
         ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", mission(-3, 60, 2), "SC_NotificationId", "dismiss");
-        waitFor(() -> notifications.getNotification(MissionProgressNotificationHelper.NOTIFICATION_ID) != null, new ArrayList<>());
+        waitFor(() -> notifications.getNotification(MissionProgressNotificationHelper.NOTIFICATION_ID) != null);
 
         // A swipe removes the notification and sends its delete intent.
         Notification posted = notifications.getNotification(MissionProgressNotificationHelper.NOTIFICATION_ID);
         app.getSystemService(NotificationManager.class).cancel(MissionProgressNotificationHelper.NOTIFICATION_ID);
         posted.deleteIntent.send();
-        waitFor(() -> finished("mission_progress_dismiss"), new ArrayList<>());
+        waitFor(() -> finished("mission_progress_dismiss"));
         Thread.sleep(1500);
 
         assertEquals(WorkInfo.State.CANCELLED, state("mission_progress_dismiss"));
@@ -118,22 +119,22 @@ public class MissionProgressTest {
     @Test
     public void repeatPushWithTheSameIdReplacesTheRunningWork() throws Exception {
         ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", mission(-3, 60, 2), "SC_NotificationId", "repeat");
-        waitFor(() -> notifications.getNotification(MissionProgressNotificationHelper.NOTIFICATION_ID) != null, new ArrayList<>());
+        waitFor(() -> notifications.getNotification(MissionProgressNotificationHelper.NOTIFICATION_ID) != null);
         ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", mission(-3, 60, 5), "SC_NotificationId", "repeat");
-        waitFor(() -> text(notifications.getNotification(MissionProgressNotificationHelper.NOTIFICATION_ID)).startsWith("5 missions"), new ArrayList<>());
+        waitFor(() -> text(notifications.getNotification(MissionProgressNotificationHelper.NOTIFICATION_ID)).startsWith("5 missions"));
 
         long until = System.currentTimeMillis() + 1500;
-        List<String> posts = waitFor(() -> System.currentTimeMillis() > until, new ArrayList<>());
+        List<String> posts = waitFor(() -> System.currentTimeMillis() > until);
         assertTrue(posts.toString(), posts.stream().allMatch(post -> post.startsWith("5 missions")));
         assertEquals(WorkInfo.State.RUNNING, state("mission_progress_repeat"));
         WorkManager.getInstance(app).cancelUniqueWork("mission_progress_repeat");
-        waitFor(() -> finished("mission_progress_repeat"), new ArrayList<>());
+        waitFor(() -> finished("mission_progress_repeat"));
     }
 
     @Test
     public void pushWithoutAnIdRunsAsTheDefaultWork() throws Exception {
         ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", mission(-10, -5, 1));
-        waitFor(() -> finished("mission_progress_default"), new ArrayList<>());
+        waitFor(() -> finished("mission_progress_default"));
         assertEquals(WorkInfo.State.SUCCEEDED, state("mission_progress_default"));
     }
 
@@ -170,7 +171,7 @@ public class MissionProgressTest {
     @Test
     public void workerFailsOnInvalidInput() throws Exception {
         MissionProgressWorker.enqueue(app, secondsFromNow(-3), null, 2, null, null, null, null, "invalid");
-        waitFor(() -> finished("invalid"), new ArrayList<>());
+        waitFor(() -> finished("invalid"));
         assertEquals(WorkInfo.State.FAILED, state("invalid"));
     }
 }
