@@ -641,9 +641,9 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 
 		ZonedDateTime now = ZonedDateTime.now();
 
-		// Keeps the wall-clock hour and minute from the UTC string but moves them into the device
-		// zone. In UTC+2 and in UTC+5:30 alike, 09:00Z becomes 09:00 local.
-		utcTime = utcTime.withZoneSameInstant(zoneId).withHour(utcTime.getHour()).withMinute(utcTime.getMinute());
+		// Keeps the wall-clock date and time from the UTC string but moves them into the device
+		// zone. In UTC+2 and in UTC+9 alike, 20:00Z on a day becomes 20:00 local on that day.
+		utcTime = utcTime.withZoneSameLocal(zoneId);
 		Log.d(TAG, "Deserialized date localized: " + utcTime);
 
 		// add a day - for timezones with negative/positive offsets in order to not push notifications to days before them 0:00

@@ -229,8 +229,8 @@ public class ElreTixFirebaseMessagingServiceTest {
             setUp();
             TimeZone.setDefault(TimeZone.getTimeZone(zone));
             push(concat(ENERGY_FULL, "TimeSlot", "0",
-                    "FireTimestamp", day(2) + "T09:00:00Z"));
-            assertEquals(zone, at(LocalDate.now(ZoneOffset.UTC).plusDays(2), "09:00", ZoneId.of(zone)), scheduled().get(0).getLong("fireTime"));
+                    "FireTimestamp", day(2) + "T20:00:00Z"));
+            assertEquals(zone, at(LocalDate.now(ZoneOffset.UTC).plusDays(2), "20:00", ZoneId.of(zone)), scheduled().get(0).getLong("fireTime"));
         }
     }
 
