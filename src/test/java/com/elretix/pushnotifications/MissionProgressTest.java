@@ -144,9 +144,9 @@ public class MissionProgressTest {
                 mission(-3, 60, 0), "{\"type\":\"missionProgress\",\"startTime\":\"" + secondsFromNow(-3) + "\",\"missionCount\":2}"};
         UnityNotificationManager manager = UnityNotificationManager.getNotificationManagerImpl(app, null, null);
         for (int i = 0; i < declined.length; i++) {
-            ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", declined[i], "SC_NotificationId", "declined" + i,
-                    "TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0");
             String id = "declined" + i;
+            ElreTixFirebaseMessagingServiceTest.push(service, "SC_CustomNotificationData", declined[i], "SC_NotificationId", id,
+                    "TitleLocKey", "EnergyFull_Title", "BodyLocKey", "EnergyFull_Body_0");
             assertTrue(declined[i], manager.loadSavedNotifications().stream().anyMatch(builder ->
                     id.equals(builder.getExtras().getString("SC_NotificationId")) && builder.getExtras().getInt("TimeSlot") == 3));
             assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("mission_progress_" + id).get().isEmpty());
