@@ -577,20 +577,20 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 
 			// Scheduled entries are matched by their stored SC_NotificationId string against the
 			// ids listed in SC_IdsToCancel.
-			String notificationHash = bundle.getString(NOTIFICATION_ID, "");
+			String notificationId = bundle.getString(NOTIFICATION_ID, "");
 
-			if (cancelledIDs.contains(notificationHash))
+			if (cancelledIDs.contains(notificationId))
 			{
-				String currentNotificationID = bundle.getString(NOTIFICATION_HASH, "");
+				String notificationHash = bundle.getString(NOTIFICATION_HASH, "");
 
 				// if the scheduled notification has the same hash as the message - do not cancel it
-				if (!currentNotificationID.trim().isEmpty() && currentNotificationID.equals(messageHash))
+				if (!notificationHash.trim().isEmpty() && notificationHash.equals(messageHash))
 					continue;
 
 				// Cancellation goes through Unity's int "id" extra, not the string id matched
 				// above.
 				int currentNotificationId = bundle.getInt("id", -1);
-				Log.d(TAG, "Cancelling scheduled notification with id " + notificationHash);
+				Log.d(TAG, "Cancelling scheduled notification with id " + notificationId);
 				manager.cancelPendingNotification(currentNotificationId);
 			}
 		}
