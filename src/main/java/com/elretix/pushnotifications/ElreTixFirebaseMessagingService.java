@@ -600,7 +600,7 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 	 * Timestamp logic (from the message)
 	 **/
 
-	private Long getTimeStampFromDateString(String dateString, Boolean overrideTimezore)
+	private Long getTimeStampFromDateString(String dateString, Boolean adjustTimezone)
 	{
 		DateTimeFormatter deserializationFormat = DateTimeFormatter
 				.ofPattern(TIMESTAMP_FORMAT)
@@ -611,7 +611,7 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 			ZonedDateTime dt = ZonedDateTime.parse(dateString, deserializationFormat);
 			Log.d(TAG, "Deserialized date from notification model: " + dt);
 
-			if (overrideTimezore)
+			if (adjustTimezone)
 			{
 				dt = adjustDateToTimezone(dt);
 
@@ -706,14 +706,14 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 		}
 
 		// Fires tomorrow at the last login's hour, minute and second.
-		ZonedDateTime now = ZonedDateTime.now().plusDays(1)
+		ZonedDateTime tomorrowLoginTime = ZonedDateTime.now().plusDays(1)
 				.withHour(lastLoginTime.getHour())
 				.withMinute(lastLoginTime.getMinute())
 				.withSecond(lastLoginTime.getSecond());
 
-		Log.d(TAG, "Tomorrow login time set as: " + now);
+		Log.d(TAG, "Tomorrow login time set as: " + tomorrowLoginTime);
 
-		return getTimestampInMs(now);
+		return getTimestampInMs(tomorrowLoginTime);
 	}
 
 	private ZonedDateTime getDateTimeFromTimestampInMiliseconds(long timestamp, ZoneId zoneId)
