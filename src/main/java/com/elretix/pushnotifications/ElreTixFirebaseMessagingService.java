@@ -122,15 +122,12 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage)
 	{
-		String from = remoteMessage.getFrom();
-		Log.d(TAG, "From: " + from);
+		Log.d(TAG, "From: " + remoteMessage.getFrom());
 
 		Map<String, String> message = remoteMessage.getData();
 		Log.d(TAG, "Message data payload: " + message);
 
-		int messageSize = message.size();
-
-		if (messageSize > 0)
+		if (message.size() > 0)
 		{
 			// Cancellation runs before parsing, so a cancel-only message with no title or body
 			// still takes effect.
@@ -167,9 +164,7 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 		if (notificationModel.CustomNotificationData != null && !notificationModel.CustomNotificationData.trim().isEmpty())
 		{
 			// Unity scheduling below is skipped only when the router reports success.
-			boolean routeSuccess = CustomNotificationRouter.route(this, notificationModel);
-
-			if (routeSuccess)
+			if (CustomNotificationRouter.route(this, notificationModel))
 			{
 				return;
 			}
@@ -412,8 +407,7 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 		if (titleLoc != null && !titleLoc.trim().isEmpty())
 		{
 			ArrayList<String> titleArgs = message.containsKey(TITLE_ARG_KEY) ? gson.fromJson(message.get(TITLE_ARG_KEY), type) : new ArrayList<>();
-			String targetTitle = GetLocalizedString(titleLoc, titleArgs);
-			model.TranslatedTitle = targetTitle;
+			model.TranslatedTitle = GetLocalizedString(titleLoc, titleArgs);
 		}
 
 		//localize body
@@ -421,8 +415,7 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 		if (bodyLoc != null && !bodyLoc.trim().isEmpty())
 		{
 			ArrayList<String> bodyArgs = message.containsKey(BODY_ARG_KEY) ? gson.fromJson(message.get(BODY_ARG_KEY), type) : new ArrayList<>();
-			String targetBody = GetLocalizedString(bodyLoc, bodyArgs);
-			model.TranslatedBody = targetBody;
+			model.TranslatedBody = GetLocalizedString(bodyLoc, bodyArgs);
 		}
 
 		//Get channel ID
@@ -479,14 +472,12 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 			return model;
 
 		//Get slot type
-		Integer slotType = parseIntWithDefault(message.get(TIME_SLOT_KEY), 1);
+		int slotType = parseIntWithDefault(message.get(TIME_SLOT_KEY), 1);
 
 		SCNotificationSlot modelSlotTyp = SCNotificationSlot.valueOf(slotType);
 		model.NotificationSlot = modelSlotTyp;
 
-		int notificationPriority = parseIntWithDefault(message.get(PRIORITY_KEY), 0);
-
-		model.Priority = notificationPriority;
+		model.Priority = parseIntWithDefault(message.get(PRIORITY_KEY), 0);
 
 		//get fire time
 		String timeString = message.get(TIMESTAMP_KEY);
@@ -761,8 +752,7 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 	public long getLastLoginTimestamp()
 	{
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
-		long timestamp = prefs.getLong(LAST_LOGIN_PREFS_KEY, 0);
-		return timestamp;
+		return prefs.getLong(LAST_LOGIN_PREFS_KEY, 0);
 	}
 
 	/**
