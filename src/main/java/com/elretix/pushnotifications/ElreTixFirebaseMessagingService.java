@@ -472,7 +472,7 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 			return model;
 
 		//Get slot type
-		int slotType = parseIntWithDefault(message.get(TIME_SLOT_KEY), 1);
+		int slotType = parseIntWithDefault(message.get(TIME_SLOT_KEY), SCNotificationSlot.LastLoginTime.getValue());
 
 		SCNotificationSlot modelSlotTyp = SCNotificationSlot.valueOf(slotType);
 		model.NotificationSlot = modelSlotTyp;

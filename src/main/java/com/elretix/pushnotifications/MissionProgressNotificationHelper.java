@@ -191,7 +191,7 @@ public class MissionProgressNotificationHelper {
 
         // ProgressStyle exists only from API 36. Older versions, or a failure building the style,
         // get a plain bar of totalPoints.
-        if (Build.VERSION.SDK_INT >= 36) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             try {
                 java.util.List<Notification.ProgressStyle.Segment> segments = new ArrayList<>();
                 // There is one segment per mission, so the segment lengths sum to totalPoints.
