@@ -467,9 +467,11 @@ public class ElreTixFirebaseMessagingService extends FirebaseMessagingService
 
 		// Custom-data models return here as Instant, with Priority 0 and FireTimestamp 0, so a
 		// payload that the router declines falls back to the default display.
-		model.NotificationSlot = SCNotificationSlot.Instant;
 		if (isCustomData)
+		{
+			model.NotificationSlot = SCNotificationSlot.Instant;
 			return model;
+		}
 
 		//Get slot type
 		int slotType = parseIntWithDefault(message.get(TIME_SLOT_KEY), SCNotificationSlot.LastLoginTime.getValue());
